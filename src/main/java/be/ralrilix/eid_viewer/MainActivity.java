@@ -73,6 +73,8 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 	protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.activity_main);
+		 mImageViewPic = (ImageView) findViewById(R.id.imageView);
+		 mTextViewCertData = (TextView) findViewById(R.id.certData);
 		 
 		 usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		 mReader = new EidReader(usbManager);
@@ -163,6 +165,7 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 	 @Override
 	 public void onCardInserted() {
          showToast("Card Inserted...");
+         new ReadTask().execute();
 	 }
 	 @Override
 	 public void onCardRemoved() {

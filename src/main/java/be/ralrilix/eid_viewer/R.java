@@ -15,6 +15,7 @@ public final class R {
     public static final class id {
         public static final int action_settings=0x7f080002;
         public static final int button=0x7f080000;
+        public static final int certData=0x7f080003;
         public static final int imageView=0x7f080001;
     }
     public static final class layout {

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.hardware.usb.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
-import android.widget.PopupMenu;
+import android.widget.*;
+import java.nio.file.Files;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -46,6 +48,21 @@ public class MainActivityTest {
 		assertEquals((Integer) 0, Start.tap(Start.launch(Start.attachReader())));
 		assertEquals("Peeters%%%Anne Marie%%%90021512345%%%15.02.1990%%%F%%%592123456789%%%A1B2C3D4E5F60718293A4B5C6D7E8F90"
 				+ "%%%1%%%Bruxelles%%%Rue de la Loi 16%%%1000%%%15.03.2031", Start.dataCarte());
+	}
+
+	@Test
+	public void insertedCardShowsPhotoAndCertificate() {
+		MainActivity app = Start.launch(Start.attachReader());
+		assertEquals("CN=Anne Peeters (Authentication),C=BE",
+				((TextView) app.findViewById(R.id.certData)).getText());
+		assertEquals(24, ((BitmapDrawable) ((ImageView) app.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void cardWithoutPhotoShowsTheError() throws Exception {
+		System.setProperty("eid.card", Files.createTempDirectory("card").toString());
+		Start.launch(Start.attachReader());
+		assertTrue(Start.shown().contains("READ: be.ralrilix.eidsdk.EidReaderException: java.nio.file.NoSuchFileException"));
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import android.app.*;
 import android.content.Intent;
 import android.hardware.usb.*;
 import android.os.*;
-import android.widget.Toast;
+import android.widget.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 // The app's start: Robolectric hosts MainActivity with the reader of stubs/ attached, as a device would.
@@ -25,8 +25,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		System.setProperty("eid.card", System.getProperty("eid.card", "stubs/card"));
-		Integer status = tap(launch(attachReader()));
-		System.out.print(shown() + "DataCarte.txt: " + dataCarte() + "\nExit status: " + status + "\n");
+		MainActivity app = launch(attachReader());
+		Integer status = tap(app);
+		System.out.print(shown() + "Certificate: " + ((TextView) app.findViewById(R.id.certData)).getText()
+				+ "\nDataCarte.txt: " + dataCarte() + "\nExit status: " + status + "\n");
 	}
 
 	static UsbDevice attachReader() {
@@ -38,6 +40,7 @@ public class Start {
 
 	static MainActivity launch(UsbDevice reader) {
 		MainActivity app = Robolectric.setupActivity(MainActivity.class);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the card's reading ends before answer idles
 		answer(reader, true);
 		return app;
 	}
