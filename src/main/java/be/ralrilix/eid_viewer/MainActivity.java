@@ -125,6 +125,7 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 
 		 } catch (EidReaderException e) {
 			 DisplayDialog("Lecture des données", e.toString());
+			 return;
 		 }
 
 		// Ecriture du fichier à stocker

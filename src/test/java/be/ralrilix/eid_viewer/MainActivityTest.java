@@ -51,6 +51,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void readingWithoutCardShowsTheError() throws Exception {
+		System.clearProperty("eid.card");
+		assertNull(Start.tap(Start.launch(Start.attachReader())));
+		assertEquals("Lecture des données: be.ralrilix.eidsdk.EidReaderException: No card in an open reader\n", Start.shown());
+		assertNull(Start.dataCarte());
+	}
+
+	@Test
 	public void insertedCardShowsPhotoAndCertificate() {
 		MainActivity app = Start.launch(Start.attachReader());
 		assertEquals("CN=Anne Peeters (Authentication),C=BE",
