@@ -101,6 +101,12 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 		 getMenuInflater().inflate(R.menu.main, menu);
 		 return true;
 	 }
+
+	 @Override
+	protected void onDestroy() {
+		 unregisterReceiver(mReceiver);
+		 super.onDestroy();
+	 }
 	 
 	public void LireCarte(View arg0) {
 		 try {
@@ -138,19 +144,24 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 				res.createNewFile();}
 			
 			FileOutputStream fOut = new FileOutputStream(res);
-			// Convert the string to bytes
-			byte[] contentInBytes = DataPersonne.getBytes(); 
-			fOut.write(contentInBytes);
-			fOut.flush();
-			fOut.close();
+			try {
+				// Convert the string to bytes
+				byte[] contentInBytes = DataPersonne.getBytes(); 
+				fOut.write(contentInBytes);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 		 } catch (IOException e) {
 			 DisplayDialog("eID Viewer - Smolinfo", e.toString());
+			 return;
 		 }
 		
 		 try {
 		   	  mReader.close();
 		   } catch (EidReaderException e) {
 			   DisplayDialog("CLOSE", e.toString());
+			   return;
 		   }
 		   finish();
 		   System.exit(0);

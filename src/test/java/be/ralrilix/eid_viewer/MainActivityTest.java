@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.hardware.usb.*;
+import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.widget.*;
+import java.io.File;
 import java.nio.file.Files;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -56,6 +58,13 @@ public class MainActivityTest {
 		assertNull(Start.tap(Start.launch(Start.attachReader())));
 		assertEquals("Lecture des données: be.ralrilix.eidsdk.EidReaderException: No card in an open reader\n", Start.shown());
 		assertNull(Start.dataCarte());
+	}
+
+	@Test
+	public void writeErrorIsShownAndTheAppStays() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "DataCarte.txt").mkdir();
+		assertNull(Start.tap(Start.launch(Start.attachReader())));
+		assertTrue(Start.shown().contains("eID Viewer - Smolinfo: java.io.FileNotFoundException"));
 	}
 
 	@Test
