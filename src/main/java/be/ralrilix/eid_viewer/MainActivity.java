@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 		 super.onDestroy();
 	 }
 	 
-	public void LireCarte(View arg0) {
+	public void LireCarte(View view) {
 		 try {
 
 			 nomPersonne = mReader.getName();
