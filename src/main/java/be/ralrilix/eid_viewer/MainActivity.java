@@ -73,8 +73,8 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 	protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.activity_main);
-		 mImageViewPic = (ImageView) findViewById(R.id.imageView);
-		 mTextViewCertData = (TextView) findViewById(R.id.certData);
+		 mImageViewPic = findViewById(R.id.imageView);
+		 mTextViewCertData = findViewById(R.id.certData);
 		 
 		 usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		 mReader = new EidReader(usbManager);
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 			 String action = intent.getAction();
 			 if (ACTION_USB_PERMISSION.equals(action)) {
 				 synchronized (this) {
-					 UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						 if(device != null){
 							 try {
@@ -204,7 +204,7 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 				 }
 			 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				 synchronized (this) {
-					 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					 try {
 						mReader.close();
 					} catch (EidReaderException e) {
