@@ -204,7 +204,6 @@ public class MainActivity extends Activity implements EidReader.OnCardEventListe
 				 }
 			 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				 synchronized (this) {
-					 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					 try {
 						mReader.close();
 					} catch (EidReaderException e) {
